@@ -1,0 +1,25 @@
+import java.util.TimerTask;
+
+/**
+ * A one-shot task that starts the game off the UI thread and then cancels and clears the timer
+ * fields, so a later new game can schedule a fresh one.
+ */
+final class start$1 extends TimerTask{
+private final start app;
+
+	 public final void run(){
+        app.hra.startGame();
+        app.timer.cancel();
+        app.timer_task.cancel();
+        app.timer = null;
+        app.timer_task = null;
+	 }
+	
+	start$1(start l, start$2 m) {
+		this(l);
+	}
+
+	private start$1(start l) {
+		app = l;
+	}
+}
