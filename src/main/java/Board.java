@@ -562,7 +562,6 @@ public final class Board extends Canvas {
 		pause=(System.currentTimeMillis()-ts);
 		state=STATE_GAME;
 		redraw(true,true);
-		app.show(this);
 		}
 	}
 	
@@ -598,10 +597,17 @@ public final class Board extends Canvas {
 		if (cellHeight<uniformSize) cellHeight=uniformSize;
 		grid=null;powered=null;
 	}
+	/** default colours and the 12x12 size come back and are stored, the language stays */
+	final void reset() {
+		colors=new int[]{0x393900,0xFFFF00,0x000000,0x0000ff,0xFFFFFF,0x393900};
+		app.columns=12;
+		app.rows=12;
+		app.saveSettings();
+	}
 	// menus
 	public final  void newGame() {
 		String message;
-		drawText( app.labels[9], 0,true);
+		drawText( app.texty[9], 0,true);
 		// State 0 matches no handled state, so keys, taps and the repeat timer are ignored while
 		// the board is generated.
 		state=0;
@@ -619,10 +625,10 @@ public final class Board extends Canvas {
 		centerX=app.columns/2;
 		centerY=app.rows/2;
 		
-		drawText(app.labels[28] + " (" + app.columns + "x" + app.rows + ")", 1,false);
+		drawText(app.texty[28] + " (" + app.columns + "x" + app.rows + ")", 1,false);
 		 generate();
 			resetPower();			
-			drawText(app.labels[27], 2,false);
+			drawText(app.texty[27], 2,false);
 			// Tiles are loaded after computeLayout because their size follows the cell size.
 			loadTiles();
 			redraw(true,true);	
@@ -1102,24 +1108,24 @@ final void redraw(boolean full,boolean paint) {
     }
 
     private void handleMenu(String command) {
-	if (command.equals(app.labels[34])) {
+	if (command.equals(app.texty[34])) {
 	    newGame();
-   	} else if (command.equals(app.labels[52])) {
+   	} else if (command.equals(app.texty[52])) {
 	    pause();
-	} else if (command.equals(app.labels[35])) {		
+	} else if (command.equals(app.texty[35])) {		
 	    state=STATE_SIZE;
 	    drawSizeHint();		
-	} else if (command.equals(app.labels[46])) {
-	    app.handleMenu(command);
-	} else if (command.equals(app.labels[44])) {
+	} else if (command.equals(app.texty[46])) {
+	    app.menu(command);
+	} else if (command.equals(app.texty[44])) {
 		quitting=true;
 		app.display.setCurrent(null);
     System.out.println("#MIN");  
-	} else if (command.equals(app.labels[7])) {
-	    app.handleMenu(command);
-	} else if (command.equals(app.labels[36])) {
-		app.show(app.menuList);
-	} else if (command.equals(app.labels[37])) {
+	} else if (command.equals(app.texty[7])) {
+	    app.menu(command);
+	} else if (command.equals(app.texty[36])) {
+		app.show(app.menu_list);
+	} else if (command.equals(app.texty[37])) {
 		//store it
 		pause();
 		app.savePosition();
@@ -1176,7 +1182,7 @@ final void redraw(boolean full,boolean paint) {
 				finalTime=elapsed;				
 				start.clearPositions();
 				
-				app.resultForm=new Form(app.labels[16]);
+				app.resultForm=new Form(app.texty[16]);
 				app.resultForm.append(app.icons[1]);
 				
 				// absError is the millisecond part: elapsed 3723456 gives 01:02:03.456.
@@ -1190,19 +1196,18 @@ final void redraw(boolean full,boolean paint) {
 				s[2]=(int) rest;
 					String time=(pl(s[0]) + ":" + pl(s[1]) +
 					":" + pl(s[2]) + "." + pl((int) absError, 3));
-				// Whenever the seconds field is 0, for instance any game under one second, a label
-				// is shown instead of the time.
-				if (rest<1L) {
-					time=app.labels[45];
+				// A game under one second shows a label instead of the time.
+				if (seconds<1L) {
+					time=app.texty[45];
 				}
 				stopTimer();
 				pause=0L;
-					app.resultForm.append(new StringItem(app.labels[17], app.columns + "x" +
+					app.resultForm.append(new StringItem(app.texty[17], app.columns + "x" +
 							            app.rows));
-					app.resultForm.append(new StringItem(app.labels[18], time));
+					app.resultForm.append(new StringItem(app.texty[18], time));
 					vibrate();
 					
-					app.resultForm.addCommand(app.backCommand);
+					app.resultForm.addCommand(app.back);
 					app.show(app.resultForm);
 			}
 	}

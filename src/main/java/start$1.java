@@ -8,7 +8,7 @@ final class start$1 extends TimerTask{
 private final start app;
 
 	 public final void run(){
-        app.hra.startGame();
+        app.hra.newGame();
         app.timer.cancel();
         app.timer_task.cancel();
         app.timer = null;

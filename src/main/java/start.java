@@ -46,9 +46,9 @@ protected void startApp() throws MIDletStateChangeException{
 	texty = Strings.getTexts(jazyk);
 	// The order here defines the board menu entries. Items are matched later by the identical
 	// String objects from texty.
-	hra.menuItems = new String[] {texty[52],texty[34],texty[35],texty[36],texty[44],texty[46],texty[7],texty[37]};
+	hra.options = new String[] {texty[52],texty[34],texty[35],texty[36],texty[44],texty[46],texty[7],texty[37]};
 
-	hra.initMenu();
+	hra.buildLabels();
 
 	OK = new Command(texty[0], Command.OK, 1);
 	back = new Command(texty[1], Command.BACK, 1);
@@ -77,7 +77,7 @@ protected void startApp() throws MIDletStateChangeException{
 			menu(texty[20]);
 		}
 	}else{
-		try{ if (hra.pendingShow){ hra.pendingShow = false; show(hra); } }catch(Exception barbar){}
+		try{ if (hra.quitting){ hra.quitting = false; show(hra); } }catch(Exception barbar){}
 
 	}
 }
@@ -102,19 +102,19 @@ void savePosition(){
 	long vysledny_cas = 0;
 
 	Vector vystup = new Vector();
-	vystup.addElement(sirka_hry + "");
-	vystup.addElement(vyska_hry + "");
-	vysledny_cas = System.currentTimeMillis() - hra.startTime;
+	vystup.addElement(columns + "");
+	vystup.addElement(rows + "");
+	vysledny_cas = System.currentTimeMillis() - hra.pause;
 	vystup.addElement(vysledny_cas + "");
-	vystup.addElement(hra.clickCount + "");
-	vystup.addElement(hra.stepCount + "");
+	vystup.addElement(hra.lx + "");
+	vystup.addElement(hra.ly + "");
 
 	// each board row is stored as a string of cell values
 	String riadok = null;
-	for (int riadky = 0; riadky <= hra.cells[0].length -1; riadky++){
+	for (int riadky = 0; riadky <= hra.grid[0].length -1; riadky++){
 		riadok = "";
-		for (int polozky = 0; polozky <= hra.cells.length -1; polozky++){
-			riadok += (char) hra.cells[polozky][riadky];
+		for (int polozky = 0; polozky <= hra.grid.length -1; polozky++){
+			riadok += (char) hra.grid[polozky][riadky];
 		}
 		vystup.addElement(riadok);
 	}
@@ -127,7 +127,7 @@ void savePosition(){
  * board is reset and false is returned.
  */
 boolean loadPosition(){
-hra.positionLoaded = 0;
+hra.state = 0;
 boolean vysledok = false;
 Vector vstup = RecordStorage.loadStrings("_pos");
 
@@ -135,35 +135,35 @@ try{
 	vysledok = !vstup.equals(null) & vstup.size() > 0;
 
 	if (vysledok == false) return false;
-	sirka_hry = Integer.parseInt( (String) vstup.elementAt(0));
-	vyska_hry = Integer.parseInt( (String) vstup.elementAt(1));
-	hra.clickCount = Integer.parseInt( (String) vstup.elementAt(3));
-	hra.stepCount = Integer.parseInt( (String) vstup.elementAt(4));
-	hra.prepareBoard();
+	columns = Integer.parseInt( (String) vstup.elementAt(0));
+	rows = Integer.parseInt( (String) vstup.elementAt(1));
+	hra.lx = Integer.parseInt( (String) vstup.elementAt(3));
+	hra.ly = Integer.parseInt( (String) vstup.elementAt(4));
+	hra.computeLayout();
 
 	// The size and arrays must be rebuilt before the rows are copied in. Otherwise cells would
 	// keep the previous board's dimensions.
-	hra.cursorX = sirka_hry / 2;
-	hra.cursorY = vyska_hry / 2;
-	hra.boardWidth = hra.cellWidth * sirka_hry;
-	hra.boardHeight = hra.cellHeight * vyska_hry;
-	hra.cells = new int[sirka_hry][vyska_hry];
-	hra.marked = new boolean[sirka_hry][vyska_hry];
-	hra.createImages();
+	hra.centerX = columns / 2;
+	hra.centerY = rows / 2;
+	hra.boardWidth = hra.cellWidth * columns;
+	hra.boardHeight = hra.cellHeight * rows;
+	hra.grid = new int[columns][rows];
+	hra.powered = new boolean[columns][rows];
+	hra.loadTiles();
 
 	String riadok = null;
-	for (int riadky = 0; riadky <= vyska_hry -1; riadky++){
+	for (int riadky = 0; riadky <= rows -1; riadky++){
 		riadok = (String) vstup.elementAt(riadky +5);
 		for (int polozky = 0; polozky <= riadok.length() -1; polozky++){
-			hra.cells[polozky][riadky] = riadok.charAt(polozky);
+			hra.grid[polozky][riadky] = riadok.charAt(polozky);
 		}
 	}
-	hra.updateBoard();
-	hra.repaintBoard(true,true);
+	hra.resetPower();
+	hra.redraw(true,true);
 	// Sets startTime back by the saved elapsed time, so the game clock continues from where it
 	// stopped.
-	hra.startTime = System.currentTimeMillis() - Integer.parseInt( (String) vstup.elementAt(2));
-	hra.positionLoaded = 1;
+	hra.pause = System.currentTimeMillis() - Integer.parseInt( (String) vstup.elementAt(2));
+	hra.state = 1;
 }catch(Exception barbar){
 	System.out.println(barbar+ "");
 	hra.reset();
@@ -179,8 +179,8 @@ return true;
 void saveSettings(){
 	Vector out = new Vector();
 	out.addElement(jazyk + "");
-	out.addElement(sirka_hry + "");
-	out.addElement(vyska_hry + "");
+	out.addElement(columns + "");
+	out.addElement(rows + "");
 
 	for (int r = 0 ; r <= hra.colors.length -1; r++){
 		out.addElement(hra.colors[r] + "");
@@ -196,8 +196,8 @@ void loadSettings(){
 	// out-of-range language falls back to 0.
 	try{
 		jazyk = Integer.parseInt( (String) out.elementAt(0));
-		sirka_hry = Integer.parseInt( (String) out.elementAt(1));
-		vyska_hry = Integer.parseInt( (String) out.elementAt(2));
+		columns = Integer.parseInt( (String) out.elementAt(1));
+		rows = Integer.parseInt( (String) out.elementAt(2));
 		for (int r = 0 ; r <= hra.colors.length -1; r++){
 			hra.colors[r] = Integer.parseInt( (String) out.elementAt(r +3));
 			if (hra.colors[r] > 0xffffff) hra.colors[r] = 0xffffff;
@@ -284,7 +284,7 @@ void menu(String text){
 		list_nastavenia = new Form(texty[4] + " (#RRGGBB)");
 		colorFields = new TextField[hra.colors.length];
 		for (int r = 0; r <= hra.colors.length -1; r++){
-			try{list_nastavenia.append(Board.createSwatch(16,16,hra.colors[r],0));}catch(Exception bar){}
+			try{list_nastavenia.append(Board.createFilledImage(16,16,hra.colors[r],0));}catch(Exception bar){}
 			if (r != hra.colors.length -1){
 				colorFields[r] = new TextField(texty[22 + r],prunes(Integer.toHexString(hra.colors[r]),6),6, TextField.CONSTRAINT_MASK & 0);
 			}else{
@@ -305,6 +305,7 @@ void menu(String text){
 		show(list_fg);
 	}else if (text == texty[29]){
 		hra.reset();
+		menu(texty[5]);
 	}else if (text == texty[20]){
 		list_ln = new List(texty[20],List.IMPLICIT);
 		for (int int_r = 0; int_r <= Strings.texts.length -1; int_r++){ list_ln.append(Strings.texts[int_r][21],icons[0]); }
@@ -312,7 +313,7 @@ void menu(String text){
 		show(list_ln);
 
 	}else if (text == texty[46]){
-		showScores(sirka_hry,vyska_hry);
+		showScores(columns,rows);
 	}else if (text == texty[7]){
 		scores_form = null;
 		scores_form = new Form(texty[7]);
@@ -344,7 +345,7 @@ String novy = "";
 	long cas = Long.parseLong(vstup);
 	long os_s = cas / 1000;
 	long int_s = cas - os_s * 1000;
-	novy = os_s + "." + Board.padNumber( (int) int_s,3);
+	novy = os_s + "." + Board.pl( (int) int_s,3);
 	novy += " s.";
 	}catch(Exception barb){ return vstup; }
 	return novy;
@@ -356,7 +357,7 @@ String novy = "";
  */
 void addScore(String meno, long skore){
 Vector scores = null;
-	scores = RecordStorage.loadStrings("~" + sirka_hry + "x" + vyska_hry);
+	scores = RecordStorage.loadStrings("~" + columns + "x" + rows);
 
 	int pushed = 0;
 	boolean contin = true;
@@ -377,7 +378,7 @@ Vector scores = null;
 		}
 		// keep only the best ten entries (time and name pairs)
 		try{scores.removeElementAt(20);scores.removeElementAt(20);}catch(Exception barbar){}
-		RecordStorage.saveStrings("~" + sirka_hry + "x" + vyska_hry, scores);
+		RecordStorage.saveStrings("~" + columns + "x" + rows, scores);
 	}catch(Exception barbar){}
 }
 
@@ -388,7 +389,7 @@ Vector scores = null;
 boolean qualifiesForScore(long skore){
 boolean retval = false;
 Vector scores = null;
-	scores = RecordStorage.loadStrings("~" + sirka_hry + "x" + vyska_hry);
+	scores = RecordStorage.loadStrings("~" + columns + "x" + rows);
 
 	int pushed = 0;
 	if (scores.size() < 20){
@@ -404,7 +405,7 @@ Vector scores = null;
 }
 
 void endGame(){
-		hra.resume();
+		hra.pause();
 		show(hra);
 }
 
@@ -425,8 +426,8 @@ static void saveLastName(String meno){
 
 public void commandAction(Command c,Displayable d){
 if (c.equals(back)){
-	if (d.equals(zmena_velkosti)){
-		if (qualifiesForScore(hra.score))  {
+	if (d.equals(resultForm)){
+		if (qualifiesForScore(hra.finalTime))  {
 			nameForm = new Form(texty[46]);
 			meno = new TextField(texty[48],loadLastName(),25,TextField.CONSTRAINT_MASK & 0);
 			nameForm.append(meno);
@@ -452,7 +453,7 @@ if (d.equals(nameForm)){
 	// Names shorter than three characters leave the form open.
 	if (meno.getString().length() > 2){
 		saveLastName(meno.getString());
-		addScore(meno.getString(), hra.score);
+		addScore(meno.getString(), hra.finalTime);
 		menu(texty[5]);
 	}
 }else
@@ -468,7 +469,6 @@ if(d.equals(list_ln)){
 	started = false;
 	saveSettings();
 	try { startApp(); }catch(Exception barbar){}
-	show(hra);
 }else
 if (d.equals(list_fg)){
 
@@ -480,31 +480,31 @@ if (d.equals(list_fg)){
 	// preset rows in farbe.
 	if (zelena == 3){
 		for (int r = 0; r <= 5; r++){
-  		hra.colors[r] = Math.abs(hra.random.nextInt()) % 0x1000000;
+  		hra.colors[r] = Math.abs(hra.rand.nextInt()) % 0x1000000;
   		}
 	}else{
 			try{hra.colors = farbe[zelena];}catch(Exception barbar){}
 	}
 	saveSettings();
-	hra.createImages();
-	hra.repaintBoard(true,true);
+	hra.loadTiles();
+	hra.redraw(true,true);
 	endGame();
 }else
 if (d.equals(list_nastavenia)){
 	if (list_nastavenia.getTitle().equals(texty[3])){
-		sirka_hry = Integer.parseInt(sizeFields[0].getString());
-		vyska_hry = Integer.parseInt(sizeFields[1].getString());
+		columns = Integer.parseInt(sizeFields[0].getString());
+		rows = Integer.parseInt(sizeFields[1].getString());
 		int predpokladana_sirka = hra.getWidth()/5;
 		int predpokladana_vyska = hra.getHeight()/5;
 
 		// Width and height must lie between 3 and a fifth of the screen size. Fields outside that
 		// range are corrected and the form stays open.
 		boolean vysledok = true;
-		if (sirka_hry < 3){ vysledok = false; sizeFields[0].setString("3"); }
-		if (vyska_hry < 3){ vysledok = false; sizeFields[1].setString("3"); }
+		if (columns < 3){ vysledok = false; sizeFields[0].setString("3"); }
+		if (rows < 3){ vysledok = false; sizeFields[1].setString("3"); }
 
-		if (vyska_hry > predpokladana_vyska){ sizeFields[1].setString(predpokladana_vyska + ""); vysledok = false; }
-		if (sirka_hry > predpokladana_sirka){ sizeFields[0].setString(predpokladana_sirka + ""); vysledok = false; }
+		if (rows > predpokladana_vyska){ sizeFields[1].setString(predpokladana_vyska + ""); vysledok = false; }
+		if (columns > predpokladana_sirka){ sizeFields[0].setString(predpokladana_sirka + ""); vysledok = false; }
 
 		if (vysledok){
 		saveSettings();
@@ -520,8 +520,8 @@ if (d.equals(list_nastavenia)){
 		}
 		if (vysledok){
 			saveSettings();
-			hra.createImages();
-			hra.repaintBoard(true,true);
+			hra.loadTiles();
+			hra.redraw(true,true);
 			endGame();
 		}
 	}
@@ -542,7 +542,7 @@ List l_ls;
 
 List list1;
 List menu_list;
-Form zmena_velkosti = null;
+Form resultForm = null;
 List list_ln;
 List list_fg;
 
@@ -553,8 +553,8 @@ String[] hexa = {"0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"
 start$1 timer_task;
 Timer timer;
 
-int sirka_hry = 12;
-int vyska_hry = 12;
+int columns = 12;
+int rows = 12;
 
 String[] texty;
 Command OK, back;
