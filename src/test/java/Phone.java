@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -36,14 +39,14 @@ class Phone {
 
 	/** starts the MIDlet with English stored and waits for its game */
 	static start play() throws Exception {
-		RecordStorage.saveStrings("~hydra", new java.util.Vector(Arrays.asList("1", "12", "12")));
+		RecordStorage.saveStrings("~hydra", strings("1", "12", "12"));
 		start app = launch();
 		waitGame(app.hra);
 		return app;
 	}
 
 	static void waitGame(Board hra) throws Exception {
-		for (int n = 0; n < 400 && hra.state != Board.STATE_GAME; n++) Thread.sleep(25);
+		for (int n = 0; n < 400 && (hra.state != Board.STATE_GAME || hra.grid == null); n++) Thread.sleep(25);
 		if (hra.state != Board.STATE_GAME) throw new AssertionError("no game started");
 	}
 
@@ -58,5 +61,28 @@ class Phone {
 	static void press(Board hra, int keyCode) {
 		hra.keyPressed(keyCode);
 		hra.keyReleased(keyCode);
+	}
+
+	/** the in-game menu: key 0, DOWN to the entry, FIRE */
+	static void choose(Board hra, int entry) {
+		press(hra, Canvas.KEY_NUM0);
+		for (int n = 0; n < entry; n++) press(hra, hra.getKeyCode(Canvas.DOWN));
+		press(hra, hra.getKeyCode(Canvas.FIRE));
+	}
+
+	/** picks an entry of a list, as the phone's select key does */
+	static void pick(start app, List list, int entry) {
+		list.setSelectedIndex(entry, true);
+		app.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	static Vector strings(String... values) {
+		return new Vector(Arrays.asList(values));
+	}
+
+	static int[][] copy(int[][] grid) {
+		int[][] copy = new int[grid.length][];
+		for (int x = 0; x < grid.length; x++) copy[x] = grid[x].clone();
+		return copy;
 	}
 }
