@@ -240,10 +240,8 @@ public class GameJobsTest {
 
 	@Test
 	public void deleteSettingsBringsTheDefaultsBack() throws Exception {
-		RecordStorage.saveStrings("~hydra", Phone.strings("1", "5", "4", "1", "2", "3", "4", "5", "6"));
-		start app = Phone.launch();
+		start app = Phone.play("1", "5", "4", "1", "2", "3", "4", "5", "6");
 		Board hra = app.hra;
-		Phone.waitGame(hra);
 		assertEquals(5, hra.grid.length);
 		Phone.choose(hra, 3);
 		Phone.pick(app, app.menu_list, 3);

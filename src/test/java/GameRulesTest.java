@@ -15,16 +15,9 @@ public class GameRulesTest {
 		Phone.wipe();
 	}
 
-	static Board play3x3() throws Exception {
-		RecordStorage.saveStrings("~hydra", Phone.strings("1", "3", "3"));
-		Board hra = Phone.launch().hra;
-		Phone.waitGame(hra);
-		return hra;
-	}
-
 	@Test
 	public void generatedBoardIsSolvedByTurningTiles() throws Exception {
-		Board hra = play3x3();
+		Board hra = Phone.play("1", "3", "3").hra;
 		int[][] turned = Phone.copy(hra.grid);
 		// every combination of turns, until the board is won (the win releases the grid)
 		for (int n = 0; n < 1 << 18 && hra.grid != null; n++) {
@@ -62,7 +55,7 @@ public class GameRulesTest {
 
 	@Test
 	public void powerFlowsOnlyThroughFacingExits() throws Exception {
-		Board hra = play3x3();
+		Board hra = Phone.play("1", "3", "3").hra;
 		// 0 all sides, 1 left right top, 11 left, 12 bottom, 13 right, 14 top
 		hra.grid = new int[][] {{12, 13, 13}, {12, 0, 1}, {11, 14, 11}};
 		hra.resetPower();
@@ -104,9 +97,7 @@ public class GameRulesTest {
 
 	@Test
 	public void settingsCapColoursAndFallBackToTheFirstLanguage() throws Exception {
-		RecordStorage.saveStrings("~hydra", Phone.strings("7", "5", "4", "16777216", "255"));
-		start app = Phone.launch();
-		Phone.waitGame(app.hra);
+		start app = Phone.play("7", "5", "4", "16777216", "255");
 		assertEquals("Nová hra", app.texty[5]);
 		assertEquals(5, app.hra.grid.length);
 		assertEquals(4, app.hra.grid[0].length);

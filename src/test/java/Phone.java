@@ -37,9 +37,14 @@ class Phone {
 		return (start) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** starts the MIDlet with English stored and waits for its game */
+	/** starts the MIDlet with English and 12x12 stored and waits for its game */
 	static start play() throws Exception {
-		RecordStorage.saveStrings("~hydra", strings("1", "12", "12"));
+		return play("1", "12", "12");
+	}
+
+	/** starts the MIDlet with these settings stored and waits for its game */
+	static start play(String... settings) throws Exception {
+		RecordStorage.saveStrings("~hydra", strings(settings));
 		start app = launch();
 		waitGame(app.hra);
 		return app;
