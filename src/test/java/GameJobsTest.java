@@ -253,6 +253,7 @@ public class GameJobsTest {
 
 		RecordStorage.deleteStore("_pos");
 		start again = Phone.launch();
+		Phone.waitGame(again.hra);
 		assertEquals("New Game", again.texty[5]);
 		assertEquals(12, again.columns);
 		assertEquals(12, again.rows);
