@@ -71,6 +71,8 @@ static public void saveStrings(String nazov_ulozenia, Vector data) {
 		String[] retval = new String[0];
 			try{
 			retval = RecordStore.listRecordStores();
+			// null when the device holds no record stores yet
+			if (retval == null) retval = new String[0];
 		}catch(Exception barbar1){}
 		return retval;
 	}
