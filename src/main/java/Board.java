@@ -40,6 +40,8 @@ public final class Board extends Canvas {
 	int centerX,centerY;
 	start app;
 	int menuIndex=0;
+	/** top of the first menu row, where drawMenu last drew it */
+	int menuY;
 	/** graphics context */
 	Graphics g;
 	/** buffered graphics */
@@ -116,9 +118,9 @@ public final class Board extends Canvas {
 		} else if (state==STATE_PAUSED) {
 			int height=g.getFont().getHeight();
 		
-			int ypos=getHeight() - height*options.length;
+			int ypos=menuY;
 			if (y>=ypos) {
-				// Menu rows sit at the bottom, one font height each. The first tap selects a row
+				// Menu rows start at menuY, one font height each. The first tap selects a row
 				// and a second tap on the same row runs it.
 				int cell=(y-ypos)/height;
 				if (cell>options.length-1) {
@@ -1391,6 +1393,7 @@ final void redraw(boolean full,boolean paint) {
 			// scroll
 			startY=0 - (selectedY - (getHeight()/2));
 		}
+		menuY=startY;
 			//gradient behind the menu text
 			g.drawImage(menuLabels[1],0,startY-2, Graphics.TOP |Graphics.LEFT);	
 				for (int index=0;index<=options.length-1;index++) {

@@ -135,7 +135,7 @@ public class GameJobsTest {
 
 		Phone.press(hra, Canvas.KEY_NUM0);
 		int rowHeight = hra.g.getFont().getHeight();
-		int firstRow = hra.getHeight() - rowHeight * hra.options.length;
+		int firstRow = hra.getHeight() - 5 - rowHeight * hra.options.length;
 		hra.pointerPressed(5, firstRow + rowHeight + 1);
 		assertEquals(1, hra.menuIndex);
 		hra.pointerPressed(5, firstRow + 1);
@@ -262,6 +262,7 @@ public class GameJobsTest {
 
 	@Test
 	public void top10ShowsTheSizeAndAllTables() throws Exception {
+		assertEquals("no record stores yet", 0, RecordStorage.listStores().length);
 		RecordStorage.saveStrings("~12x12", Phone.strings("9000", "Ann", "12000", "Bob"));
 		RecordStorage.saveStrings("~5x5", Phone.strings("3000", "Cid"));
 		start app = Phone.play();
