@@ -330,7 +330,7 @@ void menu(String text){
 		System.gc();
 		show(hra);
 		timer = new Timer();
-		timer_task = new start$1(this, null);
+		timer_task = new NewGameTask(this);
 		timer.schedule(timer_task,1,1);
 	}
 }
@@ -550,7 +550,7 @@ int jazyk = -1;
 
 String[] hexa = {"0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"};
 
-start$1 timer_task;
+NewGameTask timer_task;
 Timer timer;
 
 int columns = 12;

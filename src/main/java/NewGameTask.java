@@ -4,7 +4,7 @@ import java.util.TimerTask;
  * A one-shot task that starts the game off the UI thread and then cancels and clears the timer
  * fields, so a later new game can schedule a fresh one.
  */
-final class start$1 extends TimerTask{
+final class NewGameTask extends TimerTask{
 private final start app;
 
 	 public final void run(){
@@ -15,11 +15,7 @@ private final start app;
         app.timer_task = null;
 	 }
 	
-	start$1(start l, start$2 m) {
-		this(l);
-	}
-
-	private start$1(start l) {
+	NewGameTask(start l) {
 		app = l;
 	}
 }

@@ -1,5 +1,0 @@
-/**
- * The second parameter type of start$1's constructor, which is always called with null.
- */
-final class start$2 {
-}
