@@ -54,7 +54,7 @@ public final class Board extends Canvas {
 	boolean auto=false;
 	long finalTime;
 	/** time the current game started */
-	long pause;	
+	long startTime;	
 	/** gradient drawn behind the menu text */
 	Image[] menuLabels=new Image[2];
 	String[] options;
@@ -556,12 +556,12 @@ public final class Board extends Canvas {
 		return data2;
 	}
 	
-	final  void pause() {
+	final  void resume() {
 		if (paused) {
 		paused=false;
 		// Turn the elapsed time back into a start time so menu time is not counted. Resuming at
-		// 9000 with ts 4000 gives pause 5000.
-		pause=(System.currentTimeMillis()-ts);
+		// 9000 with ts 4000 gives startTime 5000.
+		startTime=(System.currentTimeMillis()-ts);
 		state=STATE_GAME;
 		redraw(true,true);
 		}
@@ -574,9 +574,9 @@ public final class Board extends Canvas {
 		if (!paused) {			
 			state=STATE_PAUSED;
 			paused=true;		
-			// While running, pause holds the start time, and here it becomes the elapsed time in
+			// While running, startTime holds when play began, and here it becomes the elapsed time in
 			// ts. Started at 1000 and hidden at 5000 gives ts 4000.
-			ts=System.currentTimeMillis()-pause;		
+			ts=System.currentTimeMillis()-startTime;		
 			g.setColor(0);
 			g.fillRect(0,0,getWidth(),getHeight());
 			repaint();
@@ -635,7 +635,7 @@ public final class Board extends Canvas {
 			loadTiles();
 			redraw(true,true);	
 			vibrate();
-			pause=System.currentTimeMillis();
+			startTime=System.currentTimeMillis();
 		    // join all tile types into one string
 		    message="";
 		    for (int x=0;x<=app.columns-1;x++) {			    
@@ -1113,7 +1113,7 @@ final void redraw(boolean full,boolean paint) {
 	if (command.equals(app.texty[34])) {
 	    newGame();
    	} else if (command.equals(app.texty[52])) {
-	    pause();
+	    resume();
 	} else if (command.equals(app.texty[35])) {		
 	    state=STATE_SIZE;
 	    drawSizeHint();		
@@ -1129,7 +1129,7 @@ final void redraw(boolean full,boolean paint) {
 		app.show(app.menu_list);
 	} else if (command.equals(app.texty[37])) {
 		//store it
-		pause();
+		resume();
 		app.savePosition();
 		exit();
 	}
@@ -1180,7 +1180,7 @@ final void redraw(boolean full,boolean paint) {
 				powered=null;
 				System.gc();
 				
-				long elapsed=(System.currentTimeMillis()-pause);
+				long elapsed=(System.currentTimeMillis()-startTime);
 				finalTime=elapsed;				
 				start.clearPositions();
 				
@@ -1203,7 +1203,7 @@ final void redraw(boolean full,boolean paint) {
 					time=app.texty[45];
 				}
 				stopTimer();
-				pause=0L;
+				startTime=0L;
 					app.resultForm.append(new StringItem(app.texty[17], app.columns + "x" +
 							            app.rows));
 					app.resultForm.append(new StringItem(app.texty[18], time));
@@ -1258,7 +1258,7 @@ final void redraw(boolean full,boolean paint) {
     	} catch (Exception ex) {};
     	boolean handled=false;
     		if (state==STATE_GAME) {
-				pause();
+				resume();
 				lastAction=action;
 				if (action == LEFT) {
 					startRepeatTimer();
@@ -1304,7 +1304,7 @@ final void redraw(boolean full,boolean paint) {
 					handleMenu( options[menuIndex]);
 					return;
 				} else if (keyCode == Canvas.KEY_NUM0 | keyCode == Canvas.KEY_STAR | keyCode == Canvas.KEY_POUND | keyCode == -11 | keyCode == -8) {
-					pause();
+					resume();
 					redraw(true,true);
 					return;
 				}
@@ -1333,7 +1333,7 @@ final void redraw(boolean full,boolean paint) {
 				app.rows=height;
 				
 		    	state=STATE_GAME;	    	   	
-		    	pause();
+		    	resume();
 		    	redraw(true,true);
 				return;		    				    	
 		    } else if (action==FIRE) {

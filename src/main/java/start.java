@@ -104,7 +104,7 @@ void savePosition(){
 	Vector vystup = new Vector();
 	vystup.addElement(columns + "");
 	vystup.addElement(rows + "");
-	vysledny_cas = System.currentTimeMillis() - hra.pause;
+	vysledny_cas = System.currentTimeMillis() - hra.startTime;
 	vystup.addElement(vysledny_cas + "");
 	vystup.addElement(hra.lx + "");
 	vystup.addElement(hra.ly + "");
@@ -162,7 +162,7 @@ try{
 	hra.redraw(true,true);
 	// Sets startTime back by the saved elapsed time, so the game clock continues from where it
 	// stopped.
-	hra.pause = System.currentTimeMillis() - Integer.parseInt( (String) vstup.elementAt(2));
+	hra.startTime = System.currentTimeMillis() - Integer.parseInt( (String) vstup.elementAt(2));
 	hra.state = 1;
 }catch(Exception barbar){
 	System.out.println(barbar+ "");
@@ -405,7 +405,7 @@ Vector scores = null;
 }
 
 void endGame(){
-		hra.pause();
+		hra.resume();
 		show(hra);
 }
 

@@ -131,7 +131,7 @@ public class GameJobsTest {
 		assertEquals(0, hra.menuIndex);
 		Phone.press(hra, Canvas.KEY_NUM0);
 		assertEquals(Board.STATE_GAME, hra.state);
-		assertTrue(System.currentTimeMillis() - hra.pause < played + 300);
+		assertTrue(System.currentTimeMillis() - hra.startTime < played + 300);
 
 		Phone.press(hra, Canvas.KEY_NUM0);
 		int rowHeight = hra.g.getFont().getHeight();
@@ -311,7 +311,7 @@ public class GameJobsTest {
 		assertTrue(Arrays.deepEquals(grid, again.hra.grid));
 		assertEquals(2, again.hra.lx);
 		assertEquals(1, again.hra.ly);
-		assertTrue(System.currentTimeMillis() - again.hra.pause >= 300);
+		assertTrue(System.currentTimeMillis() - again.hra.startTime >= 300);
 	}
 
 	@Test
