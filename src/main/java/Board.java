@@ -60,7 +60,7 @@ public final class Board extends Canvas {
 	String[] options;
 	GameTimerTask tt;
 	Timer t;
-	boolean quitting=false;
+	boolean pendingShow=false;
 
 	private void startTimer(int delay,int period) {
 	// Any earlier timer is cancelled first, so at most one repeat task runs.
@@ -1120,7 +1120,7 @@ final void redraw(boolean full,boolean paint) {
 	} else if (command.equals(app.texty[46])) {
 	    app.menu(command);
 	} else if (command.equals(app.texty[44])) {
-		quitting=true;
+		pendingShow=true;
 		app.display.setCurrent(null);
     System.out.println("#MIN");  
 	} else if (command.equals(app.texty[7])) {
@@ -1288,7 +1288,7 @@ final void redraw(boolean full,boolean paint) {
 				}
 			if (!handled) afterMove(action);
 				} else if (state==STATE_PAUSED) {
-				quitting=false;
+				pendingShow=false;
 				if (action == DOWN) {
 					menuIndex++;
 				} else if (action == UP) {

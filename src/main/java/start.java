@@ -77,7 +77,7 @@ protected void startApp() throws MIDletStateChangeException{
 			menu(texty[20]);
 		}
 	}else{
-		try{ if (hra.quitting){ hra.quitting = false; show(hra); } }catch(Exception barbar){}
+		try{ if (hra.pendingShow){ hra.pendingShow = false; show(hra); } }catch(Exception barbar){}
 
 	}
 }

@@ -318,10 +318,10 @@ public class GameJobsTest {
 	public void minimizeHidesAndTheResumeShowsTheBoard() throws Exception {
 		start app = Phone.play();
 		Phone.choose(app.hra, 4);
-		assertTrue(app.hra.quitting);
+		assertTrue(app.hra.pendingShow);
 		MIDletBridge.getMIDletAccess(app).pauseApp();
 		MIDletBridge.getMIDletAccess(app).startApp();
-		assertFalse(app.hra.quitting);
+		assertFalse(app.hra.pendingShow);
 		assertSame(app.hra, Phone.shows(app, app.hra));
 	}
 
