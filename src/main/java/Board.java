@@ -56,7 +56,7 @@ public final class Board extends Canvas {
 	/** time the current game started */
 	long startTime;	
 	/** gradient drawn behind the menu text */
-	Image[] menuLabels=new Image[2];
+	Image[] menuGradients=new Image[2];
 	String[] options;
 	GameTimerTask tt;
 	Timer t;
@@ -83,14 +83,14 @@ public final class Board extends Canvas {
 		rand=new Random();
 	}
 
-	final void buildLabels() {
+	final void initMenu() {
 		int height=g.getFont().getHeight();
 		try{
-			// The gradient is sized to the option list. If it cannot be created, both labels stay
+			// The gradient is sized to the option list. If it cannot be created, both gradients stay
 			// null.
-			menuLabels[1]=Gradients.createGradient(0x090999, 0, getWidth(),(height*options.length-20));
+			menuGradients[1]=Gradients.createGradient(0x090999, 0, getWidth(),(height*options.length-20));
 			
-		}catch(Exception ex){menuLabels[0]=null;menuLabels[1]=null;}
+		}catch(Exception ex){menuGradients[0]=null;menuGradients[1]=null;}
 
 	
 	}
@@ -1395,7 +1395,7 @@ final void redraw(boolean full,boolean paint) {
 		}
 		menuY=startY;
 			//gradient behind the menu text
-			g.drawImage(menuLabels[1],0,startY-2, Graphics.TOP |Graphics.LEFT);	
+			g.drawImage(menuGradients[1],0,startY-2, Graphics.TOP |Graphics.LEFT);	
 				for (int index=0;index<=options.length-1;index++) {
 				    g.setColor(0xFFFFFF);
 					if (index==menuIndex) {

@@ -48,7 +48,7 @@ protected void startApp() throws MIDletStateChangeException{
 	// String objects from texty.
 	hra.options = new String[] {texty[52],texty[34],texty[35],texty[36],texty[44],texty[46],texty[7],texty[37]};
 
-	hra.buildLabels();
+	hra.initMenu();
 
 	OK = new Command(texty[0], Command.OK, 1);
 	back = new Command(texty[1], Command.BACK, 1);
