@@ -1196,8 +1196,8 @@ final void redraw(boolean full,boolean paint) {
 				s[1]=(int)(rest / 60);
 				rest=rest - 60 * s[1];
 				s[2]=(int) rest;
-					String time=(pl(s[0]) + ":" + pl(s[1]) +
-					":" + pl(s[2]) + "." + pl((int) absError, 3));
+					String time=(padNumber(s[0]) + ":" + padNumber(s[1]) +
+					":" + padNumber(s[2]) + "." + padNumber((int) absError, 3));
 				// A game under one second shows a label instead of the time.
 				if (seconds<1L) {
 					time=app.texty[45];
@@ -1213,11 +1213,12 @@ final void redraw(boolean full,boolean paint) {
 					app.show(app.resultForm);
 			}
 	}
-    private String pl(int num) { return pl(num, 2); }
+    private String padNumber(int num) { return padNumber(num, 2); }
     /**
-     * Left-pads with zeros: pl(7) is "07" and pl(45, 3) is "045". Longer numbers are kept whole.
+     * Left-pads with zeros: padNumber(7) is "07" and padNumber(45, 3) is "045". Longer numbers are
+     * kept whole.
      */
-    static String pl(int num,int digits) {
+    static String padNumber(int num,int digits) {
 	String n="" + num;
 	while (n.length()<digits) n="0"+n;
 	return n;

@@ -269,8 +269,8 @@ void showScores(int sirka, int vyska){
 /**
  * Left-pads with zeros to at least kolko characters. For example, "ff" with 6 gives "0000ff".
  */
-static String prunes(String prune, int kolko){
-	   String vystup = prune;
+static String padZeros(String text, int kolko){
+	   String vystup = text;
 	   while(vystup.length() < kolko){ vystup = "0" + vystup; }
 	   return vystup;
 	}
@@ -286,9 +286,9 @@ void menu(String text){
 		for (int r = 0; r <= hra.colors.length -1; r++){
 			try{list_nastavenia.append(Board.createFilledImage(16,16,hra.colors[r],0));}catch(Exception bar){}
 			if (r != hra.colors.length -1){
-				colorFields[r] = new TextField(texty[22 + r],prunes(Integer.toHexString(hra.colors[r]),6),6, TextField.CONSTRAINT_MASK & 0);
+				colorFields[r] = new TextField(texty[22 + r],padZeros(Integer.toHexString(hra.colors[r]),6),6, TextField.CONSTRAINT_MASK & 0);
 			}else{
-				colorFields[r] = new TextField(texty[38],prunes(Integer.toHexString(hra.colors[r]),6),6, TextField.CONSTRAINT_MASK & 0);
+				colorFields[r] = new TextField(texty[38],padZeros(Integer.toHexString(hra.colors[r]),6),6, TextField.CONSTRAINT_MASK & 0);
 			}
 			list_nastavenia.append(colorFields[r]);
 		}
@@ -345,7 +345,7 @@ String novy = "";
 	long cas = Long.parseLong(vstup);
 	long os_s = cas / 1000;
 	long int_s = cas - os_s * 1000;
-	novy = os_s + "." + Board.pl( (int) int_s,3);
+	novy = os_s + "." + Board.padNumber( (int) int_s,3);
 	novy += " s.";
 	}catch(Exception barb){ return vstup; }
 	return novy;
