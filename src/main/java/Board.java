@@ -1187,8 +1187,8 @@ final void redraw(boolean full,boolean paint) {
 				app.resultForm=new Form(app.texty[16]);
 				app.resultForm.append(app.icons[1]);
 				
-				// absError is the millisecond part: elapsed 3723456 gives 01:02:03.456.
-				long absError=Math.abs((elapsed/1000) * 1000 - elapsed);
+				// millis is the millisecond part: elapsed 3723456 gives 01:02:03.456.
+				long millis=Math.abs((elapsed/1000) * 1000 - elapsed);
 				long seconds=elapsed/1000;
 				int[] s=new int[]{0,0,0};
 				s[0]=(int)(seconds / 3600);
@@ -1197,7 +1197,7 @@ final void redraw(boolean full,boolean paint) {
 				rest=rest - 60 * s[1];
 				s[2]=(int) rest;
 					String time=(padNumber(s[0]) + ":" + padNumber(s[1]) +
-					":" + padNumber(s[2]) + "." + padNumber((int) absError, 3));
+					":" + padNumber(s[2]) + "." + padNumber((int) millis, 3));
 				// A game under one second shows a label instead of the time.
 				if (seconds<1L) {
 					time=app.texty[45];
