@@ -49,7 +49,7 @@ public final class Board extends Canvas {
 	Random rand;
 	Image[] tiles, litTiles;
 	/** smallest allowed cell size */
-	int uniformSize=5;
+	int minCellSize=5;
 	/** set while the generated grid is trimmed, tryConnect then changes tiles */
 	boolean auto=false;
 	long finalTime;
@@ -102,14 +102,14 @@ public final class Board extends Canvas {
 			  * rotates it, any other tap moves
 			  * the cursor there.
 			  */
-			        boolean rotateLeft=false;
+			        boolean sameTile=false;
 					lastX=lx; lastY=ly;
 					// Taps outside the board give an index past the last cell, which afterMove
 					// wraps to 0.
 					lx=x/cellWidth;
 					ly=y/cellHeight;
-					rotateLeft=(lastX==lx)&(lastY==ly);
-					if (rotateLeft) {
+					sameTile=(lastX==lx)&(lastY==ly);
+					if (sameTile) {
 					  rotateTile();
 					  afterMove(Canvas.FIRE);
 					} else {
@@ -138,16 +138,16 @@ public final class Board extends Canvas {
 	}
 	/**
 	 * utility function for creating filled images,
-	 * bgcolor is the border color or -1 for no border
+	 * borderColor is -1 for no border
 	 */
-	 static Image createFilledImage(int width,int height,int color,int bgcolor) {
+	 static Image createFilledImage(int width,int height,int color,int borderColor) {
 		try {			
 			Image i=Image.createImage(width, height);
 			Graphics g=i.getGraphics();
 			g.setColor(color);
 			g.fillRect(0, 0, width, height);
-			if (bgcolor!=-1) {
-				g.setColor(bgcolor);
+			if (borderColor!=-1) {
+				g.setColor(borderColor);
 				g.drawRect(0, 0, width - 1, height - 1);
 			}	   					
 			return i;
@@ -190,7 +190,7 @@ public final class Board extends Canvas {
 			   // Tiles not at the cell size are resampled. The lit version is then built from the
 			   // resampled pixels, so both match the cell size.
 			   if (cellWidth!=newWidth | cellHeight!=newHeight) {
-			    int[] newData=resizeGrid(data, tiles[n].getWidth(), tiles[n].getHeight(), cellWidth, cellHeight);	    
+			    int[] newData=resizePixels(data, tiles[n].getWidth(), tiles[n].getHeight(), cellWidth, cellHeight);	    
 				tiles[n]=Image.createRGBImage(newData,cellWidth,cellHeight, true);
 				// finally set data to new data
 				data=newData;
@@ -541,7 +541,7 @@ public final class Board extends Canvas {
 	}
 	
 	/** scale pixel data from its native size to a new size */
-	private static int[] resizeGrid(int[] inputData,int nativeW,int nativeH,int newWidth,int newHeight) {
+	private static int[] resizePixels(int[] inputData,int nativeW,int nativeH,int newWidth,int newHeight) {
 		    // Nearest-neighbour sampling: target column x reads source column x*nativeW/newWidth.
 		    // Scaling 15 to 20 maps x=19 to 14, so indexes stay inside the source.
 		    int[] data2=new int[newWidth*newHeight];
@@ -591,12 +591,12 @@ public final class Board extends Canvas {
 		lastAction=99;		
 		paused=false;
 		// Integer division leaves unused pixels: 240/7 gives 34-pixel cells and a 238-pixel board.
-		// When cells are raised to uniformSize, the board can exceed the screen.
+		// When cells are raised to minCellSize, the board can exceed the screen.
 		cellWidth=getWidth()/app.columns;		
 		cellHeight=getHeight()/app.rows;
 		// in case SMALL device
-		if (cellWidth<uniformSize) cellWidth=uniformSize;
-		if (cellHeight<uniformSize) cellHeight=uniformSize;
+		if (cellWidth<minCellSize) cellWidth=minCellSize;
+		if (cellHeight<minCellSize) cellHeight=minCellSize;
 		grid=null;powered=null;
 	}
 	/** default colours and the 12x12 size come back and are stored, the language stays */
@@ -652,7 +652,7 @@ public final class Board extends Canvas {
 		app.display.vibrate(550);
 	}
 	
-	private  boolean isPassable(int x, int y) {
+	private  boolean isBlocked(int x, int y) {
 		int my=grid[0].length;
 		int mx=grid.length;
 		if (x>-1&y>-1&x<mx&y<my) {
@@ -696,7 +696,7 @@ public final class Board extends Canvas {
 		// Any exception ends this branch silently. Cells left at 15 are seeded again by generate.
 		if (px<0|py<0|px>x-1|py>y-1|grid[px][py]!=15 ) return;
 			boolean[] map;
-			boolean[] pass=new boolean[4];
+			boolean[] blocked=new boolean[4];
 			int matches;
 			do { 
 			 //reinit map, the side we came from stays open
@@ -714,14 +714,14 @@ public final class Board extends Canvas {
 			if (map[2]) matches++;
 			if (map[3]) matches++;
 			} while (matches<2);
-			// isPassable is true for off-board or already generated neighbours. Those sides are
+			// isBlocked is true for off-board or already generated neighbours. Those sides are
 			// closed, so paths only enter unset cells.
-			pass[0]=isPassable(px-1, py);
-			pass[1]=isPassable(px+1, py);
-			pass[2]=isPassable(px, py-1);
-			pass[3]=isPassable(px, py+1);	
+			blocked[0]=isBlocked(px-1, py);
+			blocked[1]=isBlocked(px+1, py);
+			blocked[2]=isBlocked(px, py-1);
+			blocked[3]=isBlocked(px, py+1);	
 			for (int n=0;n<=3;n++) {
-				if (pass[n]) map[n]=false;
+				if (blocked[n]) map[n]=false;
 			}
 				
 			// Reopen the side back to the parent, which the step above shut because the parent is
@@ -811,10 +811,10 @@ public final class Board extends Canvas {
 			growPath(centerX, centerY,-1);
 
 			// grow paths from cells that are still unset
-			for (int row=0;row<=x;row++) {
-				for (int col=0;col<=y;col++) {
-					if (grid[row][col]==15) {						
-						growPath(row,col,-1);
+			for (int px=0;px<=x;px++) {
+				for (int py=0;py<=y;py++) {
+					if (grid[px][py]==15) {						
+						growPath(px,py,-1);
 					}
 					
 				}
@@ -1347,10 +1347,10 @@ final void redraw(boolean full,boolean paint) {
     }
 
 	final void clampSize() {
-		// The upper limits keep cells at least uniformSize pixels, so a 240-pixel width allows 48
+		// The upper limits keep cells at least minCellSize pixels, so a 240-pixel width allows 48
 		// columns. The lower limit is 3.
-		int maxW=getWidth()/uniformSize;
-		int maxH=getHeight()/uniformSize;
+		int maxW=getWidth()/minCellSize;
+		int maxH=getHeight()/minCellSize;
 		
 		if (app.rows<3) {
 			app.rows=3;
