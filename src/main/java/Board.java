@@ -608,7 +608,6 @@ public final class Board extends Canvas {
 	}
 	// menus
 	public final  void newGame() {
-		String message;
 		drawText( app.texty[9], 0,true);
 		// State 0 matches no handled state, so keys, taps and the repeat timer are ignored while
 		// the board is generated.
@@ -636,13 +635,6 @@ public final class Board extends Canvas {
 			redraw(true,true);	
 			vibrate();
 			startTime=System.currentTimeMillis();
-		    // join all tile types into one string
-		    message="";
-		    for (int x=0;x<=app.columns-1;x++) {			    
-			    for (int y=0;y<=app.rows-1;y++) {
-			    	message += "" +  ((char) grid[x][y]) + "";
-			    }
-		    }
 			    app.savePosition();
 			      
 		state=STATE_GAME;

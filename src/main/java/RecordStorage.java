@@ -47,8 +47,6 @@ static public void saveStrings(String nazov_ulozenia, Vector data) {
 		Vector vysledky = new Vector();
 		RecordStore out = null;
 		try{
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			DataOutputStream dataOut = new DataOutputStream(bout);
 			DataInputStream dataIn = null;
 
 			out = RecordStore.openRecordStore(nazov_ulozenia, false);

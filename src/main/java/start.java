@@ -98,7 +98,6 @@ static void clearPositions(){
  */
 void savePosition(){
 	try{
-	long aktualny_casss = System.currentTimeMillis();
 	long vysledny_cas = 0;
 
 	Vector vystup = new Vector();
@@ -359,7 +358,6 @@ void addScore(String meno, long skore){
 Vector scores = null;
 	scores = RecordStorage.loadStrings("~" + columns + "x" + rows);
 
-	int pushed = 0;
 	boolean contin = true;
 	try{
 	for (int r = 0; r <= scores.size()-1; r = r+2){
@@ -391,7 +389,6 @@ boolean retval = false;
 Vector scores = null;
 	scores = RecordStorage.loadStrings("~" + columns + "x" + rows);
 
-	int pushed = 0;
 	if (scores.size() < 20){
 		return true;
 	}else{
