@@ -178,7 +178,7 @@ public final class Board extends Canvas {
 		  // missing image exits the app.
 		  for (int n=97;n<=111;n++) {
 			  try {
-				  tiles[n-97]=Image.createImage("/" + size + "/" + (char) n + "");
+				  tiles[n-97]=Image.createImage("/" + size + "/" + (char) n);
 			  } catch (Exception ex) {
 				  System.out.println("LOAD:" + ex);
 				  exit();
@@ -198,7 +198,7 @@ public final class Board extends Canvas {
 				//make LIT version
 				litTiles[n]=Image.createRGBImage(tintMask(data, colors[3]),   tiles[n].getWidth(),  tiles[n].getHeight(), true);
 			    // yes CAN change colors so regenerate  that here
-			    if (colors[4]!=16777215) {			    	
+			    if (colors[4]!=0xFFFFFF) {			    	
 				tiles[n]=Image.createRGBImage(tintMask(data, colors[4]),  tiles[n].getWidth(),  tiles[n].getHeight(), true);
 			    }
 		 }

@@ -162,7 +162,7 @@ try{
 	// Sets startTime back by the saved elapsed time, so the game clock continues from where it
 	// stopped.
 	hra.startTime = System.currentTimeMillis() - Integer.parseInt( (String) vstup.elementAt(2));
-	hra.state = 1;
+	hra.state = Board.STATE_GAME;
 }catch(Exception barbar){
 	System.out.println(barbar+ "");
 	hra.reset();
@@ -253,7 +253,7 @@ Vector scores = null;
 	// Scores are stored as pairs: time in ms, then name. The average covers only times that parse.
 	// With none, the division throws and the line is left out.
 	for (int r = 0; r <= scores.size() -1; r = r+2){
-		scores_form.append(new StringItem(z + ". " + (String) scores.elementAt(r+1), " " + formatTime( (String) scores.elementAt(r))));
+		scores_form.append(new StringItem(z + ". " + scores.elementAt(r+1), " " + formatTime( (String) scores.elementAt(r))));
 		try{ vysledok += Long.parseLong( (String) scores.elementAt(r)); vyskyty ++; }catch(Exception barbar){}
 		z++;
 	}
