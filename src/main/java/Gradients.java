@@ -11,18 +11,18 @@ static Image createGradient(int color1, int color2, int sirka, int vyska){
 int rgb[][] = {{color1 >> 16 &0xff, color1 >> 8 & 0xff, color1 & 0xff},
 				{color2 >> 16 &0xff, color2 >> 8 & 0xff, color2 & 0xff}};
 boolean smer[] = new boolean[3];
-int smer1[] = new int[3];
+int vzdialenost[] = new int[3];
 int n;
 
 		// For each channel, stores the distance between the two colours and whether the channel
 		// rises or falls.
 		for(n = 0; n <= 2; n++){
 			if (rgb[0][n] > rgb[1][n]){
-				smer1[n] = rgb[0][n] - rgb[1][n];
+				vzdialenost[n] = rgb[0][n] - rgb[1][n];
 				smer[n] = false;
 			}else{
 				smer[n] = true;
-				smer1[n] = rgb[1][n] - rgb[0][n];
+				vzdialenost[n] = rgb[1][n] - rgb[0][n];
 			}
 		}
 
@@ -36,9 +36,9 @@ int aktualna_farba[] = new int[3];
 		for(i = 0; i <= vyska; i++){
 			for(n = 0; n <= 2; n++){
 				if (smer[n]){
-					aktualna_farba[n] = rgb[0][n] + ((smer1[n] * i)/ vyska);
+					aktualna_farba[n] = rgb[0][n] + ((vzdialenost[n] * i)/ vyska);
 				}else{
-					aktualna_farba[n] = rgb[0][n] - ((smer1[n] * i)/ vyska);
+					aktualna_farba[n] = rgb[0][n] - ((vzdialenost[n] * i)/ vyska);
 				}
 
 				if (aktualna_farba[n] < 0){ aktualna_farba[n] = 0;

@@ -471,16 +471,16 @@ if (d.equals(list_fg)){
 
 	int farbe[][] = { {0x393900,0xffff00,0,0xff,0xffffff,0x393900},{0x095910,0xffff00,0,0x00ff00,0xff0000,0xbbbbbb},
 	 {0xffffcc,0,0xffffff,0xffd64b,0xafe68e,0xf1f5c7}};
-	int zelena = list_fg.getSelectedIndex();
+	int selected = list_fg.getSelectedIndex();
 
 	// Entry 3 fills all six colours with random values below 0x1000000. The other entries use the
 	// preset rows in farbe.
-	if (zelena == 3){
+	if (selected == 3){
 		for (int r = 0; r <= 5; r++){
   		hra.colors[r] = Math.abs(hra.rand.nextInt()) % 0x1000000;
   		}
 	}else{
-			try{hra.colors = farbe[zelena];}catch(Exception barbar){}
+			try{hra.colors = farbe[selected];}catch(Exception barbar){}
 	}
 	saveSettings();
 	hra.loadTiles();
