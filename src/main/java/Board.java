@@ -86,8 +86,8 @@ public final class Board extends Canvas {
 	final void initMenu() {
 		int height=g.getFont().getHeight();
 		try{
-			// The gradient is sized to the option list. If it cannot be created, both gradients stay
-			// null.
+			// The gradient is sized to the option list. If it cannot be created, both gradients
+			// stay null.
 			menuGradients[1]=Gradients.createGradient(0x090999, 0, getWidth(),(height*options.length-20));
 			
 		}catch(Exception ex){menuGradients[0]=null;menuGradients[1]=null;}
@@ -574,8 +574,8 @@ public final class Board extends Canvas {
 		if (!paused) {			
 			state=STATE_PAUSED;
 			paused=true;		
-			// While running, startTime holds when play began, and here it becomes the elapsed time in
-			// ts. Started at 1000 and hidden at 5000 gives ts 4000.
+			// While running, startTime holds when play began, and here it becomes the elapsed time
+			// in ts. Started at 1000 and hidden at 5000 gives ts 4000.
 			ts=System.currentTimeMillis()-startTime;		
 			g.setColor(0);
 			g.fillRect(0,0,getWidth(),getHeight());
